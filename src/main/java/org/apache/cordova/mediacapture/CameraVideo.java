@@ -228,7 +228,8 @@ public class CameraVideo extends Activity {
         @Override
         public void onVideoRecordingEnd() {
             // Returning the recorded file's URI ends this activity, so only one video is taken per
-            // launch.
+            // launch. The timer stops here too, as recording may end without the stop button.
+            timerHandler.removeCallbacks(recordVideoTimerRunnable);
             Intent intent = new Intent();
             intent.setData(Uri.fromFile(videoFile));
             setResult(RESULT_OK, intent);

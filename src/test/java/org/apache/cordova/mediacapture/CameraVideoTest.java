@@ -102,7 +102,8 @@ public class CameraVideoTest {
 
     @Test
     public void recordsAndCountsTheSeconds() throws InterruptedException {
-        CameraVideo activity = launchWithCameras().get();
+        ActivityController<CameraVideo> controller = launchWithCameras();
+        CameraVideo activity = controller.get();
         View flip = view(activity, "btnFlipCam");
         TextView timer = view(activity, "textViewTimer");
 
@@ -115,6 +116,13 @@ public class CameraVideoTest {
         assertTrue(timer.getText().toString().matches("0[1-9]:\\d\\d"));
         idleFor(Duration.ofHours(1));
         assertTrue(timer.getText().toString().matches("\\d\\d:\\d\\d:\\d\\d"));
+
+        // A pause mid-recording closes the camera, which ends the recording and the screen.
+        controller.pause();
+        waitFor(activity::isFinishing);
+        String last = timer.getText().toString();
+        idleFor(Duration.ofMinutes(1));
+        assertEquals(last, timer.getText().toString());
     }
 
     @Test
