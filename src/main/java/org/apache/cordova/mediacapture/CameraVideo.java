@@ -138,7 +138,7 @@ public class CameraVideo extends Activity {
 
         long sec = seconds % 60;
 
-        long minutes = (seconds / 60);
+        long minutes = seconds / 60;
 
         long min = minutes % 60;
 
@@ -150,15 +150,11 @@ public class CameraVideo extends Activity {
 
         if (millis >= 3600 * 1000) {
 
-            String time = (df.format(hour) + ":" + df.format(min) + ":" + df.format(sec));
-
-            return time;
+            return df.format(hour) + ":" + df.format(min) + ":" + df.format(sec);
 
         } else {
 
-            String time = (df.format(min) + ":" + df.format(sec));
-
-            return time;
+            return df.format(min) + ":" + df.format(sec);
         }
 
     }
