@@ -114,7 +114,7 @@ public class CameraVideo extends Activity {
             // The first tick runs at once, so the label shows 00:01 as soon as recording starts.
             recordTimer += 1000;
 
-            hTextViewTimer.setText(setClock(recordTimer));
+            hTextViewTimer.setText(formatClock(recordTimer));
 
             timerHandler.postDelayed(this, 1000);
 
@@ -132,7 +132,7 @@ public class CameraVideo extends Activity {
      * Shows MM:SS under one hour and HH:MM:SS from one hour on. For example, 65000 ms gives
      * "01:05" and 3725000 ms gives "01:02:05".
      */
-    private String setClock(long millis) {
+    private String formatClock(long millis) {
 
         long seconds = millis / 1000;
 
