@@ -58,7 +58,7 @@ public class CameraVideo extends Activity {
         camFlipButton = findViewById(getApplication().getResources().getIdentifier("btnFlipCam", "id", package_name));
         startStopRecord = findViewById(getApplication().getResources().getIdentifier("startStopRecord", "id", package_name));
 
-        cameraView.addCameraListener(new CameraVideo.Listener());
+        cameraView.addCameraListener(new Listener());
 
         camFlipButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -165,7 +165,7 @@ public class CameraVideo extends Activity {
     private static boolean hasPermissions(Context context, String... permissions) {
         // Returns true below API 23 or when context or permissions is null. Otherwise it returns
         // false at the first permission not granted.
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && context != null && permissions != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && context != null && permissions != null) {
             for (String permission : permissions) {
                 if (ActivityCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
                     return false;
